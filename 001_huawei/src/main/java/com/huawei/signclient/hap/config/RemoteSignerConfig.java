@@ -8,19 +8,26 @@ import com.huawei.signclient.hap.utils.DigestUtils;
 import com.huawei.signclient.hap.utils.HttpUtils;
 import com.huawei.signclient.hap.utils.StringUtils;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
 import java.security.KeyFactory;
 import java.security.NoSuchAlgorithmException;
 import java.security.PublicKey;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509CRL;
+import java.security.cert.X509Certificate;
 import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Properties;
@@ -275,5 +282,67 @@ public class RemoteSignerConfig extends SignerConfig {
         }
 
         return Base64.getUrlDecoder().decode(encodeSignedData);
+    }
+
+    /**
+     * Set the certificate chain from the server's answer, the signer first.
+     *
+     * @param data the answer's data
+     * @return false if the answer holds no chain or a bad certificate
+     */
+    private boolean getCertificatesFromResponseData(DataFromSignCenter.Data data) {
+        if (data.getCertchain() == null || data.getCertchain().isEmpty()) {
+            return false;
+        }
+        List<X509Certificate> certificates = new ArrayList<>(data.getCertchain().size());
+        try {
+            CertificateFactory factory = CertificateFactory.getInstance("X.509");
+            for (String certificate : data.getCertchain()) {
+                certificates.add((X509Certificate) factory.generateCertificate(
+                        new ByteArrayInputStream(Base64.getUrlDecoder().decode(certificate))));
+            }
+        } catch (GeneralSecurityException | IllegalArgumentException e) {
+            LOGGER.error("Bad certificate in response: {}", e.getMessage());
+            return false;
+        }
+        setCertificates(certificates);
+        return true;
+    }
+
+    /**
+     * Set the CRL from the server's answer, unless the user gave one or the answer has none.
+     *
+     * @param data the answer's data
+     */
+    private void getCrlFromResponseData(DataFromSignCenter.Data data) {
+        if (StringUtils.isEmpty(data.getCrl()) || (getX509CRLs() != null && !getX509CRLs().isEmpty())) {
+            return;
+        }
+        try {
+            List<X509CRL> crls = new ArrayList<>(1);
+            crls.add((X509CRL) CertificateFactory.getInstance("X.509").generateCRL(
+                    new ByteArrayInputStream(Base64.getUrlDecoder().decode(data.getCrl()))));
+            setX509CRLs(crls);
+        } catch (GeneralSecurityException | IllegalArgumentException e) {
+            LOGGER.error("Bad crl in response: {}", e.getMessage());
+        }
+    }
+
+    /**
+     * True when the signed data is empty or no URL-safe Base64.
+     *
+     * @param encodeSignedData signed data from the answer
+     * @return whether it is invalid
+     */
+    private boolean checkEncodeSignedDataIsInvalid(String encodeSignedData) {
+        if (StringUtils.isEmpty(encodeSignedData)) {
+            return true;
+        }
+        try {
+            Base64.getUrlDecoder().decode(encodeSignedData);
+            return false;
+        } catch (IllegalArgumentException e) {
+            return true;
+        }
     }
 }
