@@ -15,10 +15,6 @@ public class DebugInfo {
     @SerializedName("device-ids")
     private List<String> deviceIds;
 
-    public String getDeviceIdType() {
-        return deviceIdType;
-    }
-
     public void setDeviceIdType(String deviceIdType) {
         this.deviceIdType = deviceIdType;
     }

@@ -22,10 +22,6 @@ public class Permissions {
         this.restrictedPermissions = restrictedPermissions;
     }
 
-    public List<String> getRestrictedCapabilities() {
-        return restrictedCapabilities;
-    }
-
     public void setRestrictedCapabilities(List<String> restrictedCapabilities) {
         this.restrictedCapabilities = restrictedCapabilities;
     }

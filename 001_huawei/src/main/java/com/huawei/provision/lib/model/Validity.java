@@ -13,16 +13,8 @@ public class Validity {
     @SerializedName("not-after")
     private long notAfter;
 
-    public long getNotBefore() {
-        return notBefore;
-    }
-
     public void setNotBefore(long notBefore) {
         this.notBefore = notBefore;
-    }
-
-    public long getNotAfter() {
-        return notAfter;
     }
 
     public void setNotAfter(long notAfter) {

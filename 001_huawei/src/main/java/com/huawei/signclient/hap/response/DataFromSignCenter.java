@@ -3,16 +3,10 @@ package com.huawei.signclient.hap.response;
 import java.util.List;
 
 /**
- * The sign server's answer: a message and, when it signed, the data.
+ * The sign server's answer; it holds the data when the server signed.
  */
 public class DataFromSignCenter {
-    private String message;
-
     private Data data;
-
-    public String getMessage() {
-        return message;
-    }
 
     public Data getData() {
         return data;

@@ -190,10 +190,6 @@ public final class HapUtils {
             this.entriesEnd = cdOffset;
         }
 
-        public byte[] getHap() {
-            return hap;
-        }
-
         public int getCdOffset() {
             return cdOffset;
         }
