@@ -27,6 +27,7 @@ import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -95,8 +96,8 @@ public class ProvisionSigner implements IProvisionSigner {
 
     @Override
     public List<X509CRL> getCrls() {
-        // Same precondition as getCertificates: getSignature must run first.
-        return Arrays.asList(response.data.crlRaw);
+        // Same precondition as getCertificates: getSignature must run first. The crl is optional.
+        return response.data.crlRaw == null ? Collections.emptyList() : Arrays.asList(response.data.crlRaw);
     }
 
     @Override

@@ -12,7 +12,14 @@ import com.huawei.provision.lib.model.Provision;
 import com.huawei.provision.lib.model.VerificationResult;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -159,6 +166,39 @@ class ProvisionSignTest {
             ProvisionSignerTool.sign(signArgs(input(signType, "debug".equals(signType), null), "app_gallery_input",
                 signType, out, "--config", config));
             assertEquals("com.example." + signType, verify(out).getBundleInfo().getBundleName());
+        }
+    }
+
+    @Test
+    void signsWhenTheServiceSendsNoCrl() throws Exception {
+        HttpServer noCrl = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        noCrl.createContext("/", exchange -> {
+            HttpRequest request = HttpRequest.newBuilder(URI.create(url(server.getAddress().getPort())))
+                .POST(HttpRequest.BodyPublishers.ofByteArray(exchange.getRequestBody().readAllBytes())).build();
+            JsonObject response;
+            try {
+                response = JsonParser.parseString(HttpClient.newHttpClient().send(request,
+                    HttpResponse.BodyHandlers.ofString()).body()).getAsJsonObject();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            response.getAsJsonObject("data").remove("crl");
+            byte[] body = response.toString().getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        noCrl.start();
+        try {
+            String config = configs(url(noCrl.getAddress().getPort()), "root", "SUN", "BC");
+            for (String signType : new String[] {"release", "debug"}) {
+                String out = dir.resolve("no-crl-" + signType + ".p7b").toString();
+                ProvisionSignerTool.sign(signArgs(input(signType, "debug".equals(signType), null),
+                    "app_gallery_input", signType, out, "--config", config));
+                assertEquals("com.example." + signType, verify(out).getBundleInfo().getBundleName());
+            }
+        } finally {
+            noCrl.stop(0);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.huawei.signclient.hap.config;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.json.JsonSanitizer;
 import com.huawei.signclient.hap.exception.HttpException;
 import com.huawei.signclient.hap.response.DataFromSignCenter;
@@ -259,7 +260,12 @@ public class RemoteSignerConfig extends SignerConfig {
         responseData = JsonSanitizer.sanitize(responseData);
 
         // get signedData and certChains from response data
-        DataFromSignCenter dataFromSignCenter = new Gson().fromJson(responseData, DataFromSignCenter.class);
+        DataFromSignCenter dataFromSignCenter;
+        try {
+            dataFromSignCenter = new Gson().fromJson(responseData, DataFromSignCenter.class);
+        } catch (JsonSyntaxException e) {
+            dataFromSignCenter = null;
+        }
         if (dataFromSignCenter == null || dataFromSignCenter.getData() == null) {
             LOGGER.error("Get response data error!");
             return ArrayUtils.EMPTY_BYTE_ARRAY;

@@ -149,7 +149,7 @@ public class HapSignConfigReader {
         // Arguments are read as "-name value" pairs with the leading '-' stripped. A repeated name
         // keeps its last value.
         for (int i = 0; i < params.length; i += 2) {
-            if (!params[i].startsWith("-")) {
+            if (!params[i].startsWith("-") || i + 1 >= params.length) {
                 LOGGER.error("Invalid parameter format: " + params[i]);
                 return false;
             }

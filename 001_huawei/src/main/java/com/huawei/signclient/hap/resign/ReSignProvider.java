@@ -41,7 +41,7 @@ public class ReSignProvider extends SignProvider {
         for (int i = 0; i < params.length; i += 2) {
             if (params[i].startsWith("-")) {
                 String paramName = params[i].substring(1);
-                String paramValue = getParamValue(paramName, params[i + 1]);
+                String paramValue = getParamValue(paramName, i + 1 < params.length ? params[i + 1] : null);
                 inputParams.put(paramName, paramValue);
             }
         }
