@@ -71,9 +71,9 @@ public class ProvisionContentGenerator {
      * timeUnit, not always seconds. Example: 1500 ms with 2 and DAYS gives notBefore 1 and
      * notAfter 1 + 172800 = 172801. There is no overflow check on the sum.
      */
-    public ProvisionContentGenerator setValidity(long notBeforeInMillis, long validityInSeconds, TimeUnit timeUnit) {
+    public ProvisionContentGenerator setValidity(long notBeforeInMillis, long duration, TimeUnit timeUnit) {
         this.notBefore = notBeforeInMillis / TimeUnit.SECONDS.toMillis(1);
-        this.notAfter = this.notBefore + timeUnit.toSeconds(validityInSeconds);
+        this.notAfter = this.notBefore + timeUnit.toSeconds(duration);
         return this;
     }
 

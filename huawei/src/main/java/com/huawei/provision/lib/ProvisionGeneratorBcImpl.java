@@ -151,8 +151,8 @@ class ProvisionGeneratorBcImpl implements IProvisionGenerator {
                                           ASN1EncodableVector signerInfos, ASN1Set crlList, ASN1Set certList) {
         // Content is embedded as an OCTET STRING of type data, which matches the contentType
         // attribute.
-        ContentInfo encryptInfo = new ContentInfo(CMSObjectIdentifiers.data, new DEROctetString(content));
-        return new SignedData(new DERSet(digestAlgIds), encryptInfo, certList, crlList, new DERSet(signerInfos));
+        ContentInfo encapContentInfo = new ContentInfo(CMSObjectIdentifiers.data, new DEROctetString(content));
+        return new SignedData(new DERSet(digestAlgIds), encapContentInfo, certList, crlList, new DERSet(signerInfos));
     }
 
     /**

@@ -294,11 +294,11 @@ public class ProvisionSigner implements IProvisionSigner {
         /**
          * Sets config.
          *
-         * @param configFile signer config
+         * @param config signer config
          * @return the builder
          */
-        public Builder setConfig(SignerConfig configFile) {
-            this.config = configFile;
+        public Builder setConfig(SignerConfig config) {
+            this.config = config;
             return this;
         }
 

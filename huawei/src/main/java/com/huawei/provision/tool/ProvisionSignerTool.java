@@ -375,50 +375,50 @@ public class ProvisionSignerTool {
             case "debug":
                 // Certificates arrive as text in the input JSON and are converted from their UTF-8
                 // bytes.
-                ProvisionInput.PkiInternalDebugInput provisionInput = Utils.GSON.fromJson(new String(bytes,
+                ProvisionInput.PkiInternalDebugInput debugInput = Utils.GSON.fromJson(new String(bytes,
                     StandardCharsets.UTF_8), ProvisionInput.PkiInternalDebugInput.class);
                 // Validity starts at the current time and lasts 730 days, roughly two years.
                 return new InternalDebugProvisionContentGenerator()
-                    .setUdidOfDevices(provisionInput.getUdidOfDevices())
-                    .setDevelopmentCertificate(Utils.generateCertificate(provisionInput.getDevCert()
+                    .setUdidOfDevices(debugInput.getUdidOfDevices())
+                    .setDevelopmentCertificate(Utils.generateCertificate(debugInput.getDevCert()
                         .getBytes(StandardCharsets.UTF_8)))
-                    .setBundleName(provisionInput.getBundleName())
-                    .setDeveloperId(provisionInput.getDeveloperId())
-                    .setDistributionCertificate(Utils.generateCertificate(provisionInput.getDistCert()
+                    .setBundleName(debugInput.getBundleName())
+                    .setDeveloperId(debugInput.getDeveloperId())
+                    .setDistributionCertificate(Utils.generateCertificate(debugInput.getDistCert()
                         .getBytes(StandardCharsets.UTF_8)))
-                    .setPackageName(provisionInput.getPackageName())
-                    .setPackageCert(provisionInput.getPackageCert())
-                    .setRestrictedPermissions(provisionInput.getRestrictedPermissions())
+                    .setPackageName(debugInput.getPackageName())
+                    .setPackageCert(debugInput.getPackageCert())
+                    .setRestrictedPermissions(debugInput.getRestrictedPermissions())
                     .setValidity(System.currentTimeMillis(), 730L, TimeUnit.DAYS)
                     .generate();
             // The release content carries no device UDIDs and no development certificate.
             case "release":
-                ProvisionInput.PkiInternalReleaseInput provisionInput1 = Utils.GSON.fromJson(new String(bytes,
+                ProvisionInput.PkiInternalReleaseInput releaseInput = Utils.GSON.fromJson(new String(bytes,
                     StandardCharsets.UTF_8), ProvisionInput.PkiInternalReleaseInput.class);
                 return new InternalReleaseProvisionContentGenerator()
-                    .setDistributionType(provisionInput1.getAppDistType())
-                    .setBundleName(provisionInput1.getBundleName())
-                    .setDeveloperId(provisionInput1.getDeveloperId())
-                    .setDistributionCertificate(Utils.generateCertificate(provisionInput1.getDistCert()
+                    .setDistributionType(releaseInput.getAppDistType())
+                    .setBundleName(releaseInput.getBundleName())
+                    .setDeveloperId(releaseInput.getDeveloperId())
+                    .setDistributionCertificate(Utils.generateCertificate(releaseInput.getDistCert()
                         .getBytes(StandardCharsets.UTF_8)))
-                    .setPackageName(provisionInput1.getPackageName())
-                    .setPackageCert(provisionInput1.getPackageCert())
-                    .setRestrictedPermissions(provisionInput1.getRestrictedPermissions())
+                    .setPackageName(releaseInput.getPackageName())
+                    .setPackageCert(releaseInput.getPackageCert())
+                    .setRestrictedPermissions(releaseInput.getRestrictedPermissions())
                     .setValidity(System.currentTimeMillis(), 730L, TimeUnit.DAYS)
                     .generate();
             // Development input is parsed with the release input shape, and it also sets no UDIDs
             // or development certificate.
             case "development":
-                ProvisionInput.PkiInternalReleaseInput provisionInput2 = Utils.GSON.fromJson(new String(bytes,
+                ProvisionInput.PkiInternalReleaseInput developmentInput = Utils.GSON.fromJson(new String(bytes,
                     StandardCharsets.UTF_8), ProvisionInput.PkiInternalReleaseInput.class);
                 return new InternalDevelopmentProvisionContentGenerator()
-                    .setDistributionType(provisionInput2.getAppDistType())
-                    .setBundleName(provisionInput2.getBundleName())
-                    .setDeveloperId(provisionInput2.getDeveloperId())
-                    .setPackageName(provisionInput2.getPackageName())
-                    .setPackageCert(provisionInput2.getPackageCert())
-                    .setRestrictedPermissions(provisionInput2.getRestrictedPermissions())
-                    .setDistributionCertificate(Utils.generateCertificate(provisionInput2.getDistCert()
+                    .setDistributionType(developmentInput.getAppDistType())
+                    .setBundleName(developmentInput.getBundleName())
+                    .setDeveloperId(developmentInput.getDeveloperId())
+                    .setPackageName(developmentInput.getPackageName())
+                    .setPackageCert(developmentInput.getPackageCert())
+                    .setRestrictedPermissions(developmentInput.getRestrictedPermissions())
+                    .setDistributionCertificate(Utils.generateCertificate(developmentInput.getDistCert()
                         .getBytes(StandardCharsets.UTF_8)))
                     .setValidity(System.currentTimeMillis(), 730L, TimeUnit.DAYS)
                     .generate();
@@ -434,33 +434,33 @@ public class ProvisionSignerTool {
         throws CertificateException, ProvisionFormatException {
         switch (signType) {
             case "debug":
-                ProvisionInput.AppGalleryDebugInput provisionInput = Utils.GSON.fromJson(new String(bytes,
+                ProvisionInput.AppGalleryDebugInput debugInput = Utils.GSON.fromJson(new String(bytes,
                     StandardCharsets.UTF_8), ProvisionInput.AppGalleryDebugInput.class);
                 return new AppGalleryDebugProvisionContentGenerator()
-                    .setUdidOfDevices(provisionInput.getUdidOfDevices())
-                    .setDevelopmentCertificate(Utils.generateCertificate(provisionInput.getDevCert()
+                    .setUdidOfDevices(debugInput.getUdidOfDevices())
+                    .setDevelopmentCertificate(Utils.generateCertificate(debugInput.getDevCert()
                         .getBytes(StandardCharsets.UTF_8)))
-                    .setBundleName(provisionInput.getBundleName())
-                    .setDeveloperId(provisionInput.getDeveloperId())
-                    .setDistributionCertificate(Utils.generateCertificate(provisionInput.getDistCert()
+                    .setBundleName(debugInput.getBundleName())
+                    .setDeveloperId(debugInput.getDeveloperId())
+                    .setDistributionCertificate(Utils.generateCertificate(debugInput.getDistCert()
                         .getBytes(StandardCharsets.UTF_8)))
-                    .setPackageName(provisionInput.getPackageName())
-                    .setPackageCert(provisionInput.getPackageCert())
-                    .setRestrictedPermissions(provisionInput.getRestrictedPermissions())
+                    .setPackageName(debugInput.getPackageName())
+                    .setPackageCert(debugInput.getPackageCert())
+                    .setRestrictedPermissions(debugInput.getRestrictedPermissions())
                     .setValidity(System.currentTimeMillis(), 730L, TimeUnit.DAYS)
                     .generate();
             case "release":
-                ProvisionInput.AppGalleryReleaseInput provisionInput1 = Utils.GSON.fromJson(new String(bytes,
+                ProvisionInput.AppGalleryReleaseInput releaseInput = Utils.GSON.fromJson(new String(bytes,
                     StandardCharsets.UTF_8), ProvisionInput.AppGalleryReleaseInput.class);
                 // Unlike the internal release content, no distribution type is set.
                 return new AppGalleryReleaseProvisionContentGenerator()
-                    .setBundleName(provisionInput1.getBundleName())
-                    .setDeveloperId(provisionInput1.getDeveloperId())
-                    .setDistributionCertificate(Utils.generateCertificate(provisionInput1.getDistCert()
+                    .setBundleName(releaseInput.getBundleName())
+                    .setDeveloperId(releaseInput.getDeveloperId())
+                    .setDistributionCertificate(Utils.generateCertificate(releaseInput.getDistCert()
                         .getBytes(StandardCharsets.UTF_8)))
-                    .setPackageName(provisionInput1.getPackageName())
-                    .setPackageCert(provisionInput1.getPackageCert())
-                    .setRestrictedPermissions(provisionInput1.getRestrictedPermissions())
+                    .setPackageName(releaseInput.getPackageName())
+                    .setPackageCert(releaseInput.getPackageCert())
+                    .setRestrictedPermissions(releaseInput.getRestrictedPermissions())
                     .setValidity(System.currentTimeMillis(), 730L, TimeUnit.DAYS)
                     .generate();
             default:

@@ -74,7 +74,7 @@ public class RemoteSignerConfig extends SignerConfig {
     /**
      * Base64 of an X.509-encoded public key, parsed as RSA and used only to encrypt the password.
      */
-    private static final String ENCRYPY_PUBLIC_KEY = "MIIBojANBgkqhkiG9w0BAQEFAAOCAY8AMIIBigKCAYEAmAo258NNEEiSiEdlcCN/7DANClxtNYzhi"
+    private static final String ENCRYPT_PUBLIC_KEY = "MIIBojANBgkqhkiG9w0BAQEFAAOCAY8AMIIBigKCAYEAmAo258NNEEiSiEdlcCN/7DANClxtNYzhi"
             + "+EpW4qd90tD7IGCifdgxA48G0v1QUmbmCHqQWdq3q/2MRa1DzlgBIw9PQ8dWmcGx94Ba2nS+89XCVbWzdMT1OwZfGMVfBqC2lYDq6+EFuTydnT4v3e9"
             + "wAJvwpNfHoZNbmH35NY5iqcZAze+xn64ilDbeyXhINDID2xHHrIBQu3W+nTaUtamWLO5lUf84E/hK9+V1niI4JGIqw66expZNRLGszG0qx6YpxrW81zp"
             + "ZzqhnUeBFaoKEGYwMXFol+xfGriPNwnhUE9Fp2GOn3ZfC1R5liXDjyOwLMXM6tO3bJLIXLnmUkEHnagDk6Lmpl5XGbX04njuc9v33ODQkGFZvjIck3Z"
@@ -127,7 +127,7 @@ public class RemoteSignerConfig extends SignerConfig {
      */
     private static PublicKey getPublicKeyFromEncodeString(String keyType) {
         PublicKey publicKey = null;
-        X509EncodedKeySpec publicKeySpec = new X509EncodedKeySpec(Base64.getDecoder().decode(ENCRYPY_PUBLIC_KEY));
+        X509EncodedKeySpec publicKeySpec = new X509EncodedKeySpec(Base64.getDecoder().decode(ENCRYPT_PUBLIC_KEY));
         try {
             KeyFactory keyFactory = KeyFactory.getInstance(keyType);
             publicKey = keyFactory.generatePublic(publicKeySpec);

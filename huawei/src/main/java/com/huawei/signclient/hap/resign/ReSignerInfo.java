@@ -48,15 +48,15 @@ public class ReSignerInfo {
     private static String findSignAlg(SignerInformation signerInformation)
             throws GetHapSignatureInfoException {
         String algOID = signerInformation.getEncryptionAlgOID();
-        ASN1ObjectIdentifier signAldId = new ASN1ObjectIdentifier(algOID);
+        ASN1ObjectIdentifier signAlgId = new ASN1ObjectIdentifier(algOID);
         // An OID with no known algorithm name is rejected, so sigAlg is never set to an empty
         // value here.
-        if (!ALG_NAME_FINDER.hasAlgorithmName(signAldId)) {
+        if (!ALG_NAME_FINDER.hasAlgorithmName(signAlgId)) {
             throw new GetHapSignatureInfoException("Unsupported signature algorithm oid: " + algOID);
         }
         // The PSS OID does not name its digest, so the digest OID picks one of three names. Any
         // other digest is rejected.
-        if (PKCSObjectIdentifiers.id_RSASSA_PSS.equals(signAldId)) {
+        if (PKCSObjectIdentifiers.id_RSASSA_PSS.equals(signAlgId)) {
 
             ASN1ObjectIdentifier digestAlgorithmID =
                     signerInformation.getDigestAlgorithmID().getAlgorithm();
@@ -72,7 +72,7 @@ public class ReSignerInfo {
             throw new GetHapSignatureInfoException("Unsupported digest algorithm oid: " +
                     digestAlgorithmID.getId());
         }
-        return ALG_NAME_FINDER.getAlgorithmName(signAldId);
+        return ALG_NAME_FINDER.getAlgorithmName(signAlgId);
     }
 
     /**
@@ -99,11 +99,11 @@ public class ReSignerInfo {
         }
         // Quotes and backslashes are removed before splitting on commas, and the first non-empty
         // CN is returned. For example, CN=demo-key,O=Example gives keyId demo-key.
-        String[] rnds = subjectName.replaceAll("\"", "").replaceAll("\\\\", "").split(",");
-        for (String rnd : rnds) {
-            if (rnd.trim().startsWith("CN=")) {
+        String[] rdns = subjectName.replaceAll("\"", "").replaceAll("\\\\", "").split(",");
+        for (String rdn : rdns) {
+            if (rdn.trim().startsWith("CN=")) {
                 // The value is everything after the first '=', with surrounding spaces trimmed.
-                String commonName = rnd.substring(rnd.indexOf('=') + 1).trim();
+                String commonName = rdn.substring(rdn.indexOf('=') + 1).trim();
                 if (!commonName.isEmpty()) {
                     return commonName;
                 }

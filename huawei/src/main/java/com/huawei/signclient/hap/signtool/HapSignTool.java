@@ -106,15 +106,15 @@ public class HapSignTool {
     }
 
     public static void help() throws ReadHelpException {
-        ClassLoader hapSignToolClass = HapSignTool.class.getClassLoader();
-        if (hapSignToolClass == null) {
+        ClassLoader classLoader = HapSignTool.class.getClassLoader();
+        if (classLoader == null) {
             throw new ReadHelpException("load hapSignToolClass failed!");
         }
 
         String page = "help.txt";
         // requireNonNull turns a missing help.txt into a NullPointerException instead of printing
         // an empty page.
-        try (InputStream inputStream = hapSignToolClass.getResourceAsStream(page)) {
+        try (InputStream inputStream = classLoader.getResourceAsStream(page)) {
             int fileLength = Objects.requireNonNull(inputStream).available();
             byte[] helpData = new byte[fileLength];
             if (inputStream.read(helpData) != fileLength) {

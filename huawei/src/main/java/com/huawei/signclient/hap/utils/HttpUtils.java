@@ -39,13 +39,13 @@ public class HttpUtils {
     }
 
     private static void init() {
-        ClassLoader httpUtilsClass = HttpUtils.class.getClassLoader();
-        if (httpUtilsClass == null) {
+        ClassLoader classLoader = HttpUtils.class.getClassLoader();
+        if (classLoader == null) {
             LOGGER.error("get HttpUtils ClassLoader failed!");
             return;
         }
 
-        try (InputStream inputStream = httpUtilsClass.getResourceAsStream("httpConf.properties")) {
+        try (InputStream inputStream = classLoader.getResourceAsStream("httpConf.properties")) {
             Properties prop = new Properties();
             // The map is reset before the null check, so a missing resource still leaves an empty,
             // non-null map.

@@ -31,8 +31,8 @@ public class ParamProcessUtil {
     /**
      * Duplicate names collapse into one entry.
      */
-    public static Set<String> initParamField(String[] paramFileds) {
-        return new HashSet<>(Arrays.asList(paramFileds));
+    public static Set<String> initParamField(String[] paramFields) {
+        return new HashSet<>(Arrays.asList(paramFields));
     }
 
     /**
@@ -41,9 +41,9 @@ public class ParamProcessUtil {
      */
     public static void delDir(File file) throws IOException {
         if (file.isDirectory()) {
-            File[] zFiles = file.listFiles();
-            if (zFiles != null) {
-                for (File child : zFiles) {
+            File[] children = file.listFiles();
+            if (children != null) {
+                for (File child : children) {
                     delDir(child);
                 }
             }
