@@ -126,8 +126,8 @@ public class ProvisionContentGenerator {
         // A fresh random UUID on every call means two generate calls with identical settings never
         // produce the same bytes. The version fields are always fixed.
         provision.setUuid(UUID.randomUUID().toString());
-        provision.setVersionCode(1);
-        provision.setVersionName("1.0.0");
+        provision.setVersionCode(Provision.PROVISION_VERSION_CODE);
+        provision.setVersionName(Provision.PROVISION_VERSION_NAME);
         provision.setAppDistType(this.appDistType);
 
         provision.setIssuer(this.issuerName);

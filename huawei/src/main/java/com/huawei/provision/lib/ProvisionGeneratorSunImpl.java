@@ -72,7 +72,7 @@ class ProvisionGeneratorSunImpl implements IProvisionGenerator {
             List<X509CRL> crls = provisionSigner.getCrls();
             ContentInfo contentInfo = new ContentInfo(
                     ContentInfo.DATA_OID,
-                    new DerValue((byte) 0x04, content));
+                    new DerValue(DerValue.tag_OctetString, content));
             PKCS7 p7 = new PKCS7(
                     new AlgorithmId[]{digestAlgorithmId},
                     contentInfo,
@@ -103,7 +103,7 @@ class ProvisionGeneratorSunImpl implements IProvisionGenerator {
             X509Certificate[] certs = certificateChain.toArray(new X509Certificate[0]);
             ContentInfo contentInfo = new ContentInfo(
                     ContentInfo.DATA_OID,
-                    new DerValue((byte) 0x04, generateP7bRequireBytesInfo.getContent()));
+                    new DerValue(DerValue.tag_OctetString, generateP7bRequireBytesInfo.getContent()));
 
             X500Name issuerName = X500Name.asX500Name(certs[0].getIssuerX500Principal());
             BigInteger serial = certs[0].getSerialNumber();

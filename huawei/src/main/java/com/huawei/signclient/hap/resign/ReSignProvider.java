@@ -120,10 +120,9 @@ public class ReSignProvider extends SignProvider {
      */
     private void checkOptionalBlocks() throws InvalidParamsException {
         List<OptionalBlock> optionalBlocks = reSignConfig.getOptionalBlocks();
-        // 536870914 (0x20000002) 为profile块的id
         if (optionalBlocks == null || optionalBlocks.size() == 0) {
             LOGGER.error("Check ReSign Config failed, lost profile block, block id: {}",
-                    536870914);
+                    HapUtils.PROFILE_BLOCK_ID);
             throw new InvalidParamsException("Invalid parameter: lost profile in resignconfig");
         }
         boolean isProfileBlockExists = false;
@@ -151,13 +150,13 @@ public class ReSignProvider extends SignProvider {
             }
 
             // Only the profile block is mandatory. Other allowed ids are optional.
-            if (blockId == 536870914) {
+            if (blockId == HapUtils.PROFILE_BLOCK_ID) {
                 isProfileBlockExists = true;
             }
         }
         if (!isProfileBlockExists) {
             LOGGER.error("Check ReSign Config failed, profile block not found, block id: {}",
-                    536870914);
+                    HapUtils.PROFILE_BLOCK_ID);
             throw new InvalidParamsException("Invalid parameter:  profile block not found");
         }
     }
