@@ -77,8 +77,8 @@ public class ProvisionContentGenerator {
         return this;
     }
 
-    public ProvisionContentGenerator setIssuer(String developerName) {
-        this.issuerName = developerName;
+    public ProvisionContentGenerator setIssuer(String issuer) {
+        this.issuerName = issuer;
         return this;
     }
 

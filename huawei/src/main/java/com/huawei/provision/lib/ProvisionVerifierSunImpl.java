@@ -23,8 +23,7 @@ import sun.security.pkcs.SignerInfo;
  */
 class ProvisionVerifierSunImpl implements IProvisionVerifier {
     @Override
-    public VerificationResult verify(byte[] p7b, X509Certificate rootCaCertificate)
-            {
+    public VerificationResult verify(byte[] p7b, X509Certificate rootCaCertificate) {
         VerificationResult result = new VerificationResult();
         try {
             final PKCS7 pkcs7 = verifyPKCS7(p7b);
@@ -47,12 +46,8 @@ class ProvisionVerifierSunImpl implements IProvisionVerifier {
     }
 
     private void verifySignerInfos(PKCS7 pkcs7, X509Certificate root) throws ProvisionVerifyException {
-        final X509Certificate[] certs = pkcs7.getCertificates();
-        final List<X509Certificate> certificates = Arrays.asList(certs);
-        final SignerInfo[] signerInfos = pkcs7.getSignerInfos();
-        final int len = signerInfos.length;
-        for (int i = 0; i < len; i++) {
-            final SignerInfo signerInfo = signerInfos[i];
+        final List<X509Certificate> certificates = Arrays.asList(pkcs7.getCertificates());
+        for (SignerInfo signerInfo : pkcs7.getSignerInfos()) {
             // Each signer is located by issuer name and serial number, the identifiers a PKCS#7
             // SignerInfo carries.
             VerifierUtils.verifyCertChain(certificates, new X500Principal(signerInfo.getIssuerName().getName()),

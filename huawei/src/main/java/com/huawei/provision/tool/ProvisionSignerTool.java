@@ -85,7 +85,7 @@ public class ProvisionSignerTool {
                 LOG.info(VERSION);
             } else {
                 // Unknown commands go through the same catch as option errors.
-                throw new ParameterException("Unsupported command: " + cmd + ". See --help for supported " + "commands");
+                throw new ParameterException("Unsupported command: " + cmd + ". See --help for supported commands");
             }
         } catch (ParameterException | OptionsParser.OptionsException | SignatureException | ProvisionVerifyException
             | SignerConfigException | ProvisionFormatException | ConfigException e) {
@@ -186,11 +186,8 @@ public class ProvisionSignerTool {
                 }
                 // The result is converted to a JSON tree so bundle-info fields can be read by
                 // their serialized key names, such as "bundle-name".
-                String resultStr = Utils.GSON.toJson(result);
-                JsonParser jsonParser = new JsonParser();
-                JsonObject jsonObject = jsonParser.parse(resultStr).getAsJsonObject();
-                JsonObject content = jsonObject.getAsJsonObject("content");
-                JsonObject bundleInfo = content.getAsJsonObject("bundle-info");
+                JsonObject bundleInfo = JsonParser.parseString(Utils.GSON.toJson(result)).getAsJsonObject()
+                    .getAsJsonObject("content").getAsJsonObject("bundle-info");
                 if (optionRecord.equals("out_permission")) {
                     LOG.info(Utils.GSON.toJson(provision.getPermissions()));
                 } else if (optionRecord.equals("out_udid")) {

@@ -43,11 +43,11 @@ public class BaseAppInfo {
         // Together, the two checks require name and cert to be both present or both absent. Null
         // and empty both count as absent. For example, name "a" with cert "" fails the second
         // check.
-        if (!(isValid(packageName)) && (isValid(packageCert))) {
+        if (!isValid(packageName) && isValid(packageCert)) {
             throw new ProvisionFormatException("Require packageName in BaseAppInfo! " +
                     "The package name and certificate must exist at the same time.");
         }
-        if (isValid(packageName) && (!isValid(packageCert))) {
+        if (isValid(packageName) && !isValid(packageCert)) {
             throw new ProvisionFormatException("Require packageCert in BaseAppInfo! " +
                     "The package name and certificate must exist at the same time.");
         }
@@ -57,6 +57,6 @@ public class BaseAppInfo {
      * An empty string counts as missing, the same as null.
      */
     private boolean isValid(String info) {
-        return (info != null) && (!info.isEmpty());
+        return info != null && !info.isEmpty();
     }
 }

@@ -184,8 +184,7 @@ public class RemoteSignerConfig extends SignerConfig {
                 DigestUtils.sha256Digest(password.getBytes(StandardCharsets.UTF_8))));
         signParams.put("encryptedPassword",
                 Base64.getEncoder().encodeToString(encryptPassword == null ? new byte[0] : encryptPassword));
-        String priKeyPath = getSignParamMap().get("privatekey");
-        signParams.put("subjectName", priKeyPath);
+        signParams.put("subjectName", getSignParamMap().get("privatekey"));
         signParams.put("signAlg", signatureAlg);
         // URL-safe Base64; the signed data in the response is decoded with the matching URL
         // decoder.

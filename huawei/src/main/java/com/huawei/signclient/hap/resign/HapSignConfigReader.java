@@ -88,14 +88,13 @@ public class HapSignConfigReader {
      */
     private ReSignConfig loadSignConfig() throws CRLException, CertificateEncodingException,
             GetHapSignatureInfoException {
-        ReSignConfig empty = null;
         VerifyHap verifyHap = new VerifyHap(false);
         VerifyResult result = verifyHap.verifyHap(inputFile);
         // Config is taken only from a HAP that passes verification. On failure the code and
         // message are logged and null is returned.
         if (!result.isVerifySuccess()) {
             LOGGER.error("Hap verify failed, error code: {}, message: {}", result.getCode(), result.getMessage());
-            return empty;
+            return null;
         }
         return transferVerifyResultToSignConfig(result);
     }

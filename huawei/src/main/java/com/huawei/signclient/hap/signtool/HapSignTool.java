@@ -43,7 +43,7 @@ public class HapSignTool {
     public static void main(String[] args) throws ReadHelpException, IOException {
         // The length check comes first so args[0] is never read on an empty array. Help and
         // version both end with exit status 1, the same status a failed command gets.
-        if ((args.length == 0) || ("--help".equals(args[0])) || ("-h".equals(args[0]))) {
+        if (args.length == 0 || "--help".equals(args[0]) || "-h".equals(args[0])) {
             help();
             System.exit(1);
         }

@@ -20,7 +20,7 @@ public class ParamProcessUtil {
      */
     public static String getParamFromArgs(String[] args, String paramField) {
         for (int i = 0; i < args.length; i = i + 2) {
-            if ((args[i].startsWith("-")) && (args[i].substring(1).equals(paramField)) && (i + 1 < args.length)) {
+            if (args[i].startsWith("-") && args[i].substring(1).equals(paramField) && i + 1 < args.length) {
                 return args[i + 1];
             }
         }
